@@ -1,0 +1,160 @@
+package com.cymedor.ironbody_clientes;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import unnamed.AlarmData;
+import unnamed.AlarmNotifier;
+import unnamed.AppUtils;
+import unnamed.BigTextStyle;
+import unnamed.CalendarUtil;
+import unnamed.CollectionUtils;
+import unnamed.DateRules;
+import unnamed.ExceptionAccumulator;
+import unnamed.MapUtils;
+import unnamed.NotificationBuilder;
+import unnamed.NotificationHelper;
+import unnamed.ProviderDefaults;
+import unnamed.PushMessage;
+import unnamed.StringsUtil;
+
+/**
+ * Turns "aviso" and "anuncio" data messages into account notifications, shown at once or deferred
+ * through a scheduled alarm.
+ */
+public final class IronBodyMessagingService extends FirebaseMessagingService {
+    public static final int NO_ID = 0;
+
+    @Override
+    public final void d(String token) {
+        getSharedPreferences("ironbody_push", 0).edit().putString("token_pendiente", token).apply();
+    }
+
+    @Override
+    public final void c(PushMessage message) {
+        // Any failure while handling a message is swallowed, so a malformed payload is simply
+        // dropped.
+        try {
+            final Map map = message.getDataMap();
+            // Messages without tipo or id, or of any other type, are ignored.
+            String type = (String) map.get("tipo");
+            if (type == null) {
+                return;
+            }
+            String id = (String) map.get("id");
+            if (id == null) {
+                return;
+            }
+            if (!type.equals("aviso")) {
+                if (!type.equals("anuncio")) {
+                    return;
+                }
+            }
+            String revision = (String) map.get("revision");
+            if (revision == null) {
+                revision = "";
+            }
+            String title = (String) map.get("titulo");
+            if (title == null) {
+                title = "Iron Body Gym";
+            }
+            String body = (String) map.get("cuerpo");
+            if (body == null) {
+                body = "";
+            }
+            String route = (String) map.get("ruta");
+            if (route == null) {
+                route = type + ":" + id;
+            }
+            ProviderDefaults providerDefaults = ProviderDefaults.INSTANCE;
+            // A repeat of the same revision stops here. The type-and-id mark below can still block
+            // a newer revision.
+            String revisionKey = type + "_" + id + "_rev_" + revision;
+            if (providerDefaults.isMarked(this, revisionKey)) {
+                return;
+            }
+            boolean alreadyShown;
+            synchronized (providerDefaults) {
+                alreadyShown = providerDefaults.isMarked(this, ProviderDefaults.key(type, id));
+            }
+            if (alreadyShown) {
+                return;
+            }
+            // The suena_avisos_gym setting counts as on when it was never written.
+            if (this.getSharedPreferences("ironbody_gobierno_nativo", 0).getBoolean("suena_avisos_gym", true)) {
+                Number numericId = StringsUtil.toIntOrNull(id);
+                // A non-numeric id falls back to 0, so all such ids share one notification id per
+                // type. For example, anuncio id -7 gives 31007 and aviso id 42 gives 30042.
+                int abs = numericId != null ? Math.abs(numericId.intValue()) : 0;
+                // Announcements and notices use separate notification id ranges
+                int notifId = type.equals("anuncio") ? abs + 31000 : abs + 30000;
+                if (AlarmNotifier.isChannelEnabled(this, "avisos_cuenta")) {
+                    // Marked only once the notice will really be shown or scheduled. With the
+                    // setting or the channel off, nothing is recorded.
+                    providerDefaults.mark(this, revisionKey);
+                    Calendar now = CalendarUtil.now();
+                    if (DateRules.shouldDefer(this, now)) {
+                        // Schedule the notice for later instead of showing it now
+                        ArrayList alarms = AppUtils.loadAlarms(this);
+                        // Maps each stored alarm id to its route so alarmIdFor can choose an id
+                        // for this notice. The map keeps the stored list's order and has a
+                        // capacity of at least 16.
+                        int capacity = MapUtils.mapCapacity(CollectionUtils.sizeOrDefault(alarms, 10));
+                        LinkedHashMap linkedHashMap = new LinkedHashMap(capacity < 16 ? 16 : capacity);
+                        Iterator it = alarms.iterator();
+                        while (it.hasNext()) {
+                            AlarmData alarmData = (AlarmData) it.next();
+                            linkedHashMap.put(Integer.valueOf(alarmData.id), alarmData.route);
+                        }
+                        // Scheduled with a null key, so BootReceiver never treats it as already
+                        // fired.
+                        AppUtils.scheduleAlarm(this, ExceptionAccumulator.alarmIdFor(linkedHashMap, type, id), DateRules.deferredTime(this, now), title, body, null, notifId, "avisos_cuenta", route);
+                    } else {
+                        showAccountNotification(notifId, title, body, route);
+                    }
+                }
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    public final void showAccountNotification(int notifId, String title, String body, String route) {
+        NotificationHelper.ensureChannels(this);
+        Intent openIntent = new Intent(this, MainActivity.class);
+        openIntent.setFlags(872415232);
+        // An empty route is not passed on, and MainActivity would ignore one anyway.
+        if (route.length() != 0) {
+            openIntent.putExtra("ruta_notif", route);
+        }
+        // The notification id is used as the request code, so under UPDATE_CURRENT each notice
+        // keeps its own route extra instead of replacing another's.
+        PendingIntent activity = PendingIntent.getActivity(this, notifId, openIntent, 67108864 | 134217728);
+        NotificationBuilder notificationBuilder = new NotificationBuilder(this, "avisos_cuenta");
+        Notification notification = notificationBuilder.notification;
+        notification.icon = R.drawable.ic_notif_ironbody;
+        notificationBuilder.color = NotificationHelper.ACCENT_COLOR;
+        notificationBuilder.contentTitle = NotificationBuilder.limitLength(title);
+        notificationBuilder.contentText = NotificationBuilder.limitLength(body);
+        BigTextStyle bigTextStyle = new BigTextStyle();
+        bigTextStyle.bigText = NotificationBuilder.limitLength(body);
+        notificationBuilder.setStyle(bigTextStyle);
+        notificationBuilder.priority = 1;
+        notificationBuilder.group = "ironbody_cuenta";
+        notificationBuilder.setFlag(16, true);
+        notificationBuilder.contentIntent = activity;
+        Notification build = notificationBuilder.build();
+        Object systemService = getSystemService("notification");
+        ((NotificationManager) systemService).notify(notifId, build);
+        NotificationHelper.afterNotify(this);
+    }
+}
