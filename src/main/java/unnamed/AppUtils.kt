@@ -804,7 +804,7 @@ abstract class AppUtils {
                     }
                 }
             }
-            activity.requestPermissions(permissions, requestCode)
+            activity.requestPermissions(filtered, requestCode)
         }
     }
 

@@ -20,3 +20,25 @@ internal suspend fun CoroutineScopeLike.runSuspendAction(
         host.events.post(event)
     }
 }
+
+/** The scope the action runs in, handed in by the caller. */
+interface CoroutineScopeLike {
+    suspend fun send(value: Any?)
+}
+
+interface ResultHolder {
+    var current: Int
+}
+
+/** Gives the version counter and the event bus of the state the action changes. */
+interface ActionHost {
+    fun versionSource(): Iterator<Any>
+
+    val events: EventSink
+}
+
+interface EventSink {
+    fun post(event: StateEvent)
+}
+
+data class StateEvent(val value: Any?, val hash: Int, val version: Int)

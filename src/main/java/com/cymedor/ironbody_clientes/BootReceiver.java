@@ -37,7 +37,7 @@ public final class BootReceiver extends BroadcastReceiver {
         Calendar today = CalendarUtil.now();
         // Read once, so every alarm in the loop is judged against the same instant.
         long currentTimeMillis = System.currentTimeMillis();
-        ArrayList alarms = AppUtils.loadAlarms(context);
+        ArrayList alarms = AppUtils.loadScheduledAlarms(context);
         int size = alarms.size();
         int i = 0;
         while (i < size) {

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -25,7 +26,6 @@ import unnamed.MapUtils;
 import unnamed.NotificationBuilder;
 import unnamed.NotificationHelper;
 import unnamed.ProviderDefaults;
-import unnamed.PushMessage;
 import unnamed.StringsUtil;
 
 /**
@@ -36,16 +36,16 @@ public final class IronBodyMessagingService extends FirebaseMessagingService {
     public static final int NO_ID = 0;
 
     @Override
-    public final void d(String token) {
+    public final void onNewToken(String token) {
         getSharedPreferences("ironbody_push", 0).edit().putString("token_pendiente", token).apply();
     }
 
     @Override
-    public final void c(PushMessage message) {
+    public final void onMessageReceived(RemoteMessage message) {
         // Any failure while handling a message is swallowed, so a malformed payload is simply
         // dropped.
         try {
-            final Map map = message.getDataMap();
+            final Map map = message.getData();
             // Messages without tipo or id, or of any other type, are ignored.
             String type = (String) map.get("tipo");
             if (type == null) {
@@ -105,7 +105,7 @@ public final class IronBodyMessagingService extends FirebaseMessagingService {
                     Calendar now = CalendarUtil.now();
                     if (DateRules.shouldDefer(this, now)) {
                         // Schedule the notice for later instead of showing it now
-                        ArrayList alarms = AppUtils.loadAlarms(this);
+                        ArrayList alarms = AppUtils.loadScheduledAlarms(this);
                         // Maps each stored alarm id to its route so alarmIdFor can choose an id
                         // for this notice. The map keeps the stored list's order and has a
                         // capacity of at least 16.

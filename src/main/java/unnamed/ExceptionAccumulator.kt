@@ -1,0 +1,28 @@
+package unnamed
+
+object ExceptionAccumulator {
+    /** Adds [cause] to [e]'s suppressed exceptions. */
+    @JvmStatic
+    fun combine(e: Throwable, cause: Throwable) {
+        e.addSuppressed(cause)
+    }
+
+    /**
+     * The id of the stored alarm whose route is "type:id", so a notice deferred again replaces its
+     * alarm; else the lowest free id from 40000 up.
+     */
+    @JvmStatic
+    fun alarmIdFor(idToRoute: Map<Int, String?>, type: String, id: String): Int {
+        val route = "$type:$id"
+        for ((alarmId, alarmRoute) in idToRoute) {
+            if (alarmRoute == route) {
+                return alarmId
+            }
+        }
+        var free = 40000
+        while (idToRoute.containsKey(free)) {
+            free++
+        }
+        return free
+    }
+}

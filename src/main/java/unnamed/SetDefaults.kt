@@ -1,0 +1,6 @@
+package unnamed
+
+object SetDefaults {
+    @JvmField
+    val EMPTY_SET: Set<String> = emptySet()
+}

@@ -1,0 +1,3 @@
+package unnamed
+
+typealias SourceInputStream = java.io.InputStream

@@ -1,0 +1,4 @@
+package unnamed
+
+/** What callSuspending's block collects into, handed in by the caller. */
+interface ValueCollector
