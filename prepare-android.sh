@@ -4,10 +4,14 @@
 # Robolectric at them.
 set -euo pipefail
 cd "$(dirname "$0")"
+rm -rf target/aar/classes
 for aar in target/aar/*.aar; do
   unzip -qo "$aar" classes.jar -d target/aar/tmp
-  unzip -qo target/aar/tmp/classes.jar -x 'META-INF/*' -d target/classes
+  unzip -qo target/aar/tmp/classes.jar -d target/aar/classes
 done
+rm -rf target/aar/classes/META-INF
+mkdir -p target/classes
+cp -r target/aar/classes/. target/classes/
 mkdir -p target/generated-sources/r
 aapt package -f -m -J target/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res \
   -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_
