@@ -11,9 +11,8 @@ import java.util.Calendar
 object DateRules {
     @JvmStatic
     fun shouldDefer(context: Context, now: Calendar): Boolean {
-        val prefs = context.getSharedPreferences("ironbody_gobierno_nativo", 0)
-        val start = prefs.getInt("hora_silencio_inicio", 22)
-        val end = prefs.getInt("hora_silencio_fin", 7)
+        val start = context.getSharedPreferences("ironbody_gobierno_nativo", 0).getInt("hora_silencio_inicio", 22)
+        val end = quietEnd(context)
         val hour = now.get(Calendar.HOUR_OF_DAY)
         // Quiet hours that pass midnight hold the hours from the start on and those before the end.
         return if (start > end) hour >= start || hour < end else hour >= start && hour < end
@@ -22,8 +21,11 @@ object DateRules {
     /** The end hour of the quiet hours: today when it is still ahead, else tomorrow. */
     @JvmStatic
     fun deferredTime(context: Context, now: Calendar): Long {
-        val end = context.getSharedPreferences("ironbody_gobierno_nativo", 0).getInt("hora_silencio_fin", 7)
+        val end = quietEnd(context)
         val dayOffset = if (now.get(Calendar.HOUR_OF_DAY) < end) 0 else 1
         return MainActivity.computeTriggerMillis(dayOffset, end, 0)
     }
+
+    private fun quietEnd(context: Context): Int =
+        context.getSharedPreferences("ironbody_gobierno_nativo", 0).getInt("hora_silencio_fin", 7)
 }

@@ -17,7 +17,7 @@ object RestTimer {
     @JvmStatic
     fun scheduleEnd(context: Context, endMillis: Long) {
         val alarmManager = context.getSystemService("alarm") as AlarmManager
-        alarmManager.setAndAllowWhileIdle(0, endMillis, broadcast(context, ACTION_END, 3104))
+        alarmManager.setAndAllowWhileIdle(0, endMillis, endIntent(context))
     }
 
     @JvmStatic
@@ -45,9 +45,12 @@ object RestTimer {
     @JvmStatic
     fun skip(context: Context) {
         context.getSharedPreferences("ironbody_descanso", 0).edit().clear().apply()
-        (context.getSystemService("alarm") as AlarmManager).cancel(broadcast(context, ACTION_END, 3104))
+        (context.getSystemService("alarm") as AlarmManager).cancel(endIntent(context))
         NotificationHelper(context).manager.cancel(3101)
     }
+
+    /** The end broadcast, under the fixed request code that scheduleEnd arms and skip cancels. */
+    private fun endIntent(context: Context): PendingIntent = broadcast(context, ACTION_END, 3104)
 
     private fun broadcast(context: Context, action: String, requestCode: Int): PendingIntent {
         val intent = Intent(context, DescansoReceiver::class.java).setAction(action)
