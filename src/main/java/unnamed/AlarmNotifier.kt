@@ -36,7 +36,7 @@ object AlarmNotifier {
         val key = alarm.key
         if (!key.isNullOrEmpty()) {
             val fired = context.getSharedPreferences("ironbody_avisos_disparados", 0)
-            val keys = HashSet(fired.getStringSet("llaves_disparadas", SetDefaults.EMPTY_SET) ?: SetDefaults.EMPTY_SET)
+            val keys = HashSet(fired.getStringSet("llaves_disparadas", emptySet()) ?: emptySet())
             keys.add(key)
             fired.edit().putStringSet("llaves_disparadas", keys).apply()
         }

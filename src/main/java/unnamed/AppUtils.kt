@@ -17,6 +17,7 @@ import android.util.Size
 import androidx.camera.video.internal.compat.quirk.MediaCodecInfoReportIncorrectInfoQuirk
 import com.cymedor.ironbody_clientes.VencimientoReceiver
 import java.math.RoundingMode
+import java.io.InputStream
 import java.util.ArrayDeque
 import java.util.Collections
 import java.util.concurrent.Executor
@@ -171,7 +172,7 @@ abstract class AppUtils {
          * at 2147483639 (Int.MAX_VALUE - 8).
          */
         @JvmStatic
-        fun readAllBytes(input: SourceInputStream): ByteArray {
+        fun readAllBytes(input: InputStream): ByteArray {
             val buffers = ArrayDeque<ByteArray>(20)
             // highestOneBit(0) is 0, so the first chunk is always 128 bytes.
             var bufferSize = Math.min(8192, Math.max(128, Integer.highestOneBit(0) * 2))
@@ -251,7 +252,7 @@ abstract class AppUtils {
                 block(collector, cause)
             } catch (e2: Throwable) {
                 if (cause != null && cause !== e2) {
-                    ExceptionAccumulator.combine(e2, cause)
+                    e2.addSuppressed(cause)
                 }
                 throw e2
             }
@@ -517,7 +518,7 @@ abstract class AppUtils {
         fun getMainExecutor(context: Context): Executor {
             // Before API 28, tasks are posted through a Handler on the context's main looper.
             return if (Build.VERSION.SDK_INT >= 28) {
-                MainExecutors.of(context)
+                context.mainExecutor
             } else {
                 HandlerExecutor(1, Handler(context.mainLooper))
             }
@@ -583,10 +584,10 @@ abstract class AppUtils {
             val arrayList = ArrayList<AlarmData>()
             for (entry in context.getSharedPreferences("ironbody_alarmas_programadas", 0).all.entries) {
                 val key = entry.key
-                if (StringsUtil.startsWith(key, "alarma_", false)) {
+                if (key.startsWith("alarma_", false)) {
                     // "alarma_" is 7 characters, so substring(7) leaves only the numeric suffix.
-                    val substring = if (StringsUtil.startsWith(key, "alarma_", false)) key.substring(7) else key
-                    StringsUtil.toIntOrNull(substring)?.let { parsedInt ->
+                    val substring = if (key.startsWith("alarma_", false)) key.substring(7) else key
+                    substring.toIntOrNull()?.let { parsedInt ->
                         val sharedPreferences = context.getSharedPreferences("ironbody_alarmas_programadas", 0)
                         val string = "alarma_$parsedInt"
                         val jsonString = sharedPreferences.getString(string, null)

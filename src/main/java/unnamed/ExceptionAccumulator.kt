@@ -1,12 +1,6 @@
 package unnamed
 
 object ExceptionAccumulator {
-    /** Adds [cause] to [e]'s suppressed exceptions. */
-    @JvmStatic
-    fun combine(e: Throwable, cause: Throwable) {
-        e.addSuppressed(cause)
-    }
-
     /**
      * The id of the stored alarm whose route is "type:id", so a notice deferred again replaces its
      * alarm; else the lowest free id from 40000 up.

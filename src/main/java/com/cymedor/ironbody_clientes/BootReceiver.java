@@ -6,14 +6,13 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Set;
 
 import unnamed.AlarmData;
 import unnamed.AlarmNotifier;
 import unnamed.AppUtils;
-import unnamed.CalendarUtil;
 import unnamed.NotificationHelper;
-import unnamed.SetDefaults;
 
 public final class BootReceiver extends BroadcastReceiver {
     @Override
@@ -34,7 +33,7 @@ public final class BootReceiver extends BroadcastReceiver {
             }
         }
         NotificationHelper.ensureChannels(context);
-        Calendar today = CalendarUtil.now();
+        Calendar today = Calendar.getInstance();
         // Read once, so every alarm in the loop is judged against the same instant.
         long currentTimeMillis = System.currentTimeMillis();
         ArrayList alarms = AppUtils.loadScheduledAlarms(context);
@@ -52,9 +51,9 @@ public final class BootReceiver extends BroadcastReceiver {
             if (key == null || key.length() == 0) {
                 alreadyFired = false;
             } else {
-                Set stringSet = context.getSharedPreferences("ironbody_avisos_disparados", 0).getStringSet("llaves_disparadas", SetDefaults.EMPTY_SET);
+                Set stringSet = context.getSharedPreferences("ironbody_avisos_disparados", 0).getStringSet("llaves_disparadas", Collections.emptySet());
                 if (stringSet == null) {
-                    stringSet = SetDefaults.EMPTY_SET;
+                    stringSet = Collections.emptySet();
                 }
                 alreadyFired = stringSet.contains(key);
             }
@@ -67,7 +66,7 @@ public final class BootReceiver extends BroadcastReceiver {
                     AppUtils.scheduleAlarm(context, alarmData.id, triggerMillis, alarmData.title, alarmData.body, alarmData.key, alarmData.notifId, alarmData.channel, alarmData.route);
                 } else {
                     // Missed alarms are shown only if they were due today (1 = YEAR, 6 = DAY_OF_YEAR)
-                    Calendar triggerDay = CalendarUtil.now();
+                    Calendar triggerDay = Calendar.getInstance();
                     triggerDay.setTimeInMillis(triggerMillis);
                     // Year and day-of-year must both match. For example, a trigger on the same day
                     // of last year fails the first check and is removed without a notification.

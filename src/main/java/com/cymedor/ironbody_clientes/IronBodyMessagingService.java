@@ -14,19 +14,19 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
 import unnamed.AlarmData;
 import unnamed.AlarmNotifier;
 import unnamed.AppUtils;
 import unnamed.BigTextStyle;
-import unnamed.CalendarUtil;
-import unnamed.CollectionUtils;
 import unnamed.DateRules;
 import unnamed.ExceptionAccumulator;
-import unnamed.MapUtils;
 import unnamed.NotificationBuilder;
 import unnamed.NotificationHelper;
 import unnamed.ProviderDefaults;
-import unnamed.StringsUtil;
 
 /**
  * Turns "aviso" and "anuncio" data messages into account notifications, shown at once or deferred
@@ -92,7 +92,7 @@ public final class IronBodyMessagingService extends FirebaseMessagingService {
             }
             // The suena_avisos_gym setting counts as on when it was never written.
             if (this.getSharedPreferences("ironbody_gobierno_nativo", 0).getBoolean("suena_avisos_gym", true)) {
-                Number numericId = StringsUtil.toIntOrNull(id);
+                Number numericId = StringsKt.toIntOrNull(id);
                 // A non-numeric id falls back to 0, so all such ids share one notification id per
                 // type. For example, anuncio id -7 gives 31007 and aviso id 42 gives 30042.
                 int abs = numericId != null ? Math.abs(numericId.intValue()) : 0;
@@ -102,14 +102,14 @@ public final class IronBodyMessagingService extends FirebaseMessagingService {
                     // Marked only once the notice will really be shown or scheduled. With the
                     // setting or the channel off, nothing is recorded.
                     providerDefaults.mark(this, revisionKey);
-                    Calendar now = CalendarUtil.now();
+                    Calendar now = Calendar.getInstance();
                     if (DateRules.shouldDefer(this, now)) {
                         // Schedule the notice for later instead of showing it now
                         ArrayList alarms = AppUtils.loadScheduledAlarms(this);
                         // Maps each stored alarm id to its route so alarmIdFor can choose an id
                         // for this notice. The map keeps the stored list's order and has a
                         // capacity of at least 16.
-                        int capacity = MapUtils.mapCapacity(CollectionUtils.sizeOrDefault(alarms, 10));
+                        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(alarms, 10));
                         LinkedHashMap linkedHashMap = new LinkedHashMap(capacity < 16 ? 16 : capacity);
                         Iterator it = alarms.iterator();
                         while (it.hasNext()) {

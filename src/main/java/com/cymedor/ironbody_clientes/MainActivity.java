@@ -7,7 +7,6 @@ import android.os.Bundle;
 import java.util.Calendar;
 
 import unnamed.BaseActivity;
-import unnamed.CalendarUtil;
 import unnamed.NotificationHelper;
 
 public final class MainActivity extends BaseActivity {
@@ -21,7 +20,7 @@ public final class MainActivity extends BaseActivity {
 
     // Millis for the given day offset from today at hour:minute, seconds and millis zeroed
     public static long computeTriggerMillis(int dayOffset, int hour, int minute) {
-        Calendar calendar = CalendarUtil.now();
+        Calendar calendar = Calendar.getInstance();
         // Adding to day-of-year rolls over months and years. For example, offset 1 on 31 December
         // gives 1 January of the next year.
         calendar.add(6, dayOffset);

@@ -1,13 +1,8 @@
 package unnamed
 
-import android.content.Context
 import android.os.Handler
 import java.util.concurrent.Executor
 import java.util.concurrent.RejectedExecutionException
-
-object MainExecutors {
-    fun of(context: Context): Executor = context.mainExecutor
-}
 
 /** Runs each task by posting it to [handler]. */
 class HandlerExecutor(val kind: Int, private val handler: Handler) : Executor {

@@ -1,8 +1,0 @@
-package unnamed
-
-import java.util.Calendar
-
-object CalendarUtil {
-    @JvmStatic
-    fun now(): Calendar = Calendar.getInstance()
-}

@@ -1,6 +1,0 @@
-package unnamed
-
-object SetDefaults {
-    @JvmField
-    val EMPTY_SET: Set<String> = emptySet()
-}

@@ -1,3 +1,0 @@
-package unnamed
-
-typealias SourceInputStream = java.io.InputStream
