@@ -262,7 +262,7 @@ abstract class AppUtils {
          * Callers pass a value already known to be out of range. A negative i gives the "negative"
          * message; otherwise the message says i exceeds i2. For example, (5, 3, "start index")
          * gives "start index (5) must not be greater than size (3)". A negative size goes to
-         * Logger.throwIllegalArgument.
+         * ArgumentErrors.throwIllegalArgument.
          */
         @JvmStatic
         fun badSizeMessage(i: Int, i2: Int, description: String): String? {
@@ -270,7 +270,7 @@ abstract class AppUtils {
             val objArr: Array<Any?>
             if (i >= 0) {
                 if (i2 < 0) {
-                    Logger.throwIllegalArgument("negative size: $i2")
+                    ArgumentErrors.throwIllegalArgument("negative size: $i2")
                     return null
                 }
                 objArr = arrayOf<Any?>(description, Integer.valueOf(i), Integer.valueOf(i2))
@@ -305,7 +305,7 @@ abstract class AppUtils {
                 val err = if (index < 0) {
                     TextFormat.format("%s (%s) must not be negative", "index", index)
                 } else if (size < 0) {
-                    Logger.throwIllegalArgument("negative size: $size")
+                    ArgumentErrors.throwIllegalArgument("negative size: $size")
                     return
                 } else {
                     TextFormat.format("%s (%s) must be less than size (%s)", "index", index, size)
@@ -398,7 +398,7 @@ abstract class AppUtils {
                     }
                     val providers = keyToProviders[key]
                     if (providers!!.isNotEmpty() && isSingleValue) {
-                        Logger.throwIllegalArgumentJoined("Multiple components provide ", type, ".")
+                        ArgumentErrors.throwIllegalArgumentJoined("Multiple components provide ", type, ".")
                         return
                     }
                     providers.add(node)
@@ -626,7 +626,7 @@ abstract class AppUtils {
 
         /**
          * Returns the exponent of a power of two, for example 8 gives 3 and 1 gives 0. Any other
-         * positive x throws ArithmeticException. x <= 0 goes to Logger.throwIllegalArgument.
+         * positive x throws ArithmeticException. x <= 0 goes to ArgumentErrors.throwIllegalArgument.
          */
         @JvmStatic
         fun log2Exact(x: Int): Int {
@@ -650,13 +650,13 @@ abstract class AppUtils {
                 }
                 return 31 - Integer.numberOfLeadingZeros(x)
             }
-            Logger.throwIllegalArgument("x ($x) must be > 0")
+            ArgumentErrors.throwIllegalArgument("x ($x) must be > 0")
             return 0
         }
 
         /**
          * first must be the same length as second or one character longer. "abc" and "xy" give
-         * "axbyc". Any other length difference goes to Logger.throwIllegalArgument.
+         * "axbyc". Any other length difference goes to ArgumentErrors.throwIllegalArgument.
          */
         @JvmStatic
         fun interleave(first: String, second: String): String? {
@@ -673,7 +673,7 @@ abstract class AppUtils {
                 }
                 return builder.toString()
             }
-            Logger.throwIllegalArgument("Invalid input received")
+            ArgumentErrors.throwIllegalArgument("Invalid input received")
             return null
         }
 
@@ -775,14 +775,14 @@ abstract class AppUtils {
         }
 
         /**
-         * A null or empty entry goes to Logger.throwIllegalArgument before anything is requested.
+         * A null or empty entry goes to ArgumentErrors.throwIllegalArgument before anything is requested.
          */
         @JvmStatic
         fun requestPermissions(activity: Activity, permissions: Array<String?>, requestCode: Int) {
             val indicesToSkip = HashSet<Int>()
             for (i in permissions.indices) {
                 if (TextUtils.isEmpty(permissions[i])) {
-                    Logger.throwIllegalArgument("Permission request for permissions " + permissions.contentToString() + " must not contain null or empty values")
+                    ArgumentErrors.throwIllegalArgument("Permission request for permissions " + permissions.contentToString() + " must not contain null or empty values")
                     return
                 }
                 // The notification permission does not exist before API 33

@@ -6,6 +6,12 @@ enum class ProviderType { DEFAULT, CONCURRENT, SIMPLE }
 /** What a provider is configured with, handed in by the caller. */
 interface ProviderConfig
 
+object ProviderDefaults {
+    /** The "no value yet" sentinel. */
+    @JvmField
+    val UNSET = Any()
+}
+
 /** Holds its config and its state, UNSET at the start. */
 abstract class Provider {
     var config: ProviderConfig? = null

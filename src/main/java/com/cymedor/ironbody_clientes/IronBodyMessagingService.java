@@ -19,14 +19,14 @@ import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 
 import unnamed.AlarmData;
+import unnamed.AlarmIds;
 import unnamed.AlarmNotifier;
 import unnamed.AppUtils;
 import unnamed.BigTextStyle;
 import unnamed.DateRules;
-import unnamed.ExceptionAccumulator;
+import unnamed.NoticeMarks;
 import unnamed.NotificationBuilder;
 import unnamed.NotificationHelper;
-import unnamed.ProviderDefaults;
 
 /**
  * Turns "aviso" and "anuncio" data messages into account notifications, shown at once or deferred
@@ -76,16 +76,16 @@ public final class IronBodyMessagingService extends FirebaseMessagingService {
             if (route == null) {
                 route = type + ":" + id;
             }
-            ProviderDefaults providerDefaults = ProviderDefaults.INSTANCE;
+            NoticeMarks noticeMarks = NoticeMarks.INSTANCE;
             // A repeat of the same revision stops here. The type-and-id mark below can still block
             // a newer revision.
             String revisionKey = type + "_" + id + "_rev_" + revision;
-            if (providerDefaults.isMarked(this, revisionKey)) {
+            if (noticeMarks.isMarked(this, revisionKey)) {
                 return;
             }
             boolean alreadyShown;
-            synchronized (providerDefaults) {
-                alreadyShown = providerDefaults.isMarked(this, ProviderDefaults.key(type, id));
+            synchronized (noticeMarks) {
+                alreadyShown = noticeMarks.isMarked(this, NoticeMarks.key(type, id));
             }
             if (alreadyShown) {
                 return;
@@ -101,7 +101,7 @@ public final class IronBodyMessagingService extends FirebaseMessagingService {
                 if (AlarmNotifier.isChannelEnabled(this, "avisos_cuenta")) {
                     // Marked only once the notice will really be shown or scheduled. With the
                     // setting or the channel off, nothing is recorded.
-                    providerDefaults.mark(this, revisionKey);
+                    noticeMarks.mark(this, revisionKey);
                     Calendar now = Calendar.getInstance();
                     if (DateRules.shouldDefer(this, now)) {
                         // Schedule the notice for later instead of showing it now
@@ -118,7 +118,7 @@ public final class IronBodyMessagingService extends FirebaseMessagingService {
                         }
                         // Scheduled with a null key, so BootReceiver never treats it as already
                         // fired.
-                        AppUtils.scheduleAlarm(this, ExceptionAccumulator.alarmIdFor(linkedHashMap, type, id), DateRules.deferredTime(this, now), title, body, null, notifId, "avisos_cuenta", route);
+                        AppUtils.scheduleAlarm(this, AlarmIds.alarmIdFor(linkedHashMap, type, id), DateRules.deferredTime(this, now), title, body, null, notifId, "avisos_cuenta", route);
                     } else {
                         showAccountNotification(notifId, title, body, route);
                     }

@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import unnamed.AlarmData;
 import unnamed.AppUtils;
+import unnamed.NoticeMarks;
 import unnamed.NotificationHelper;
-import unnamed.ProviderDefaults;
 
 @RunWith(RobolectricTestRunner.class)
 public class IronBodyMessagingServiceTest {
@@ -120,7 +120,7 @@ public class IronBodyMessagingServiceTest {
         context.getSystemService(NotificationManager.class).cancelAll();
 
         push("tipo", "aviso", "id", "1", "revision", "a");
-        ProviderDefaults.INSTANCE.mark(context, ProviderDefaults.key("aviso", "2"));
+        NoticeMarks.INSTANCE.mark(context, NoticeMarks.key("aviso", "2"));
         push("tipo", "aviso", "id", "2");
         push("tipo", "promo", "id", "3");
         push("tipo", "aviso");
@@ -136,7 +136,7 @@ public class IronBodyMessagingServiceTest {
         assertEquals(0, notifications.size());
         assertTrue(AppUtils.loadScheduledAlarms(context).isEmpty());
         // Nothing was recorded for a notice that the setting or the channel kept back.
-        assertFalse(ProviderDefaults.INSTANCE.isMarked(context, "aviso_4_rev_"));
+        assertFalse(NoticeMarks.INSTANCE.isMarked(context, "aviso_4_rev_"));
     }
 
     @Test

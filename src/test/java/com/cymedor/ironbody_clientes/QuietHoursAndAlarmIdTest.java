@@ -15,8 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import unnamed.AlarmIds;
 import unnamed.DateRules;
-import unnamed.ExceptionAccumulator;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuietHoursAndAlarmIdTest {
@@ -55,7 +55,7 @@ public class QuietHoursAndAlarmIdTest {
         idToRoute.put(40000, "aviso:1");
         idToRoute.put(40001, null);
         idToRoute.put(40003, "anuncio:2");
-        assertEquals(40003, ExceptionAccumulator.alarmIdFor(idToRoute, "anuncio", "2"));
-        assertEquals(40002, ExceptionAccumulator.alarmIdFor(idToRoute, "aviso", "2"));
+        assertEquals(40003, AlarmIds.alarmIdFor(idToRoute, "anuncio", "2"));
+        assertEquals(40002, AlarmIds.alarmIdFor(idToRoute, "aviso", "2"));
     }
 }

@@ -2,14 +2,8 @@ package unnamed
 
 import android.content.Context
 
-/**
- * Marks of the push notices already handled, kept in a preference file of their own, and the
- * "no value yet" sentinel.
- */
-object ProviderDefaults {
-    @JvmField
-    val UNSET = Any()
-
+/** Marks of the push notices already handled, kept in a preference file of their own. */
+object NoticeMarks {
     @JvmStatic
     fun key(type: String, id: String): String = type + "_" + id
 

@@ -1,6 +1,6 @@
 package unnamed
 
-object Logger {
+object ArgumentErrors {
     fun throwIllegalArgument(message: String) {
         throw IllegalArgumentException(message)
     }

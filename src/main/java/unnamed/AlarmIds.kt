@@ -1,6 +1,6 @@
 package unnamed
 
-object ExceptionAccumulator {
+object AlarmIds {
     /**
      * The id of the stored alarm whose route is "type:id", so a notice deferred again replaces its
      * alarm; else the lowest free id from 40000 up.
