@@ -36,13 +36,12 @@ public final class BootReceiver extends BroadcastReceiver {
         Calendar today = Calendar.getInstance();
         // Read once, so every alarm in the loop is judged against the same instant.
         long currentTimeMillis = System.currentTimeMillis();
-        ArrayList alarms = AppUtils.loadScheduledAlarms(context);
+        ArrayList<AlarmData> alarms = AppUtils.loadScheduledAlarms(context);
         int size = alarms.size();
         int i = 0;
         while (i < size) {
-            Object obj = alarms.get(i);
+            AlarmData alarmData = alarms.get(i);
             i++;
-            AlarmData alarmData = (AlarmData) obj;
             String key = alarmData.key;
             int alarmId = alarmData.id;
             // An alarm whose key was already fired is dropped instead of rescheduled
@@ -51,33 +50,33 @@ public final class BootReceiver extends BroadcastReceiver {
             if (key == null || key.length() == 0) {
                 alreadyFired = false;
             } else {
-                Set stringSet = context.getSharedPreferences("ironbody_avisos_disparados", 0).getStringSet("llaves_disparadas", Collections.emptySet());
-                if (stringSet == null) {
-                    stringSet = Collections.emptySet();
+                Set<String> firedKeys = context.getSharedPreferences("ironbody_avisos_disparados", Context.MODE_PRIVATE).getStringSet("llaves_disparadas", Collections.emptySet());
+                if (firedKeys == null) {
+                    firedKeys = Collections.emptySet();
                 }
-                alreadyFired = stringSet.contains(key);
+                alreadyFired = firedKeys.contains(key);
             }
             if (alreadyFired) {
-                context.getSharedPreferences("ironbody_alarmas_programadas", 0).edit().remove("alarma_" + alarmId).apply();
+                context.getSharedPreferences("ironbody_alarmas_programadas", Context.MODE_PRIVATE).edit().remove("alarma_" + alarmId).apply();
             } else {
                 long triggerMillis = alarmData.triggerMillis;
                 // A trigger time equal to now counts as missed, not as future.
                 if (triggerMillis > currentTimeMillis) {
                     AppUtils.scheduleAlarm(context, alarmData.id, triggerMillis, alarmData.title, alarmData.body, alarmData.key, alarmData.notifId, alarmData.channel, alarmData.route);
                 } else {
-                    // Missed alarms are shown only if they were due today (1 = YEAR, 6 = DAY_OF_YEAR)
+                    // Missed alarms are shown only if they were due today
                     Calendar triggerDay = Calendar.getInstance();
                     triggerDay.setTimeInMillis(triggerMillis);
                     // Year and day-of-year must both match. For example, a trigger on the same day
                     // of last year fails the first check and is removed without a notification.
-                    if (triggerDay.get(1) == today.get(1)) {
-                        if (triggerDay.get(6) == today.get(6)) {
+                    if (triggerDay.get(Calendar.YEAR) == today.get(Calendar.YEAR)) {
+                        if (triggerDay.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
                             AlarmNotifier.show(context, alarmData);
                         } else {
-                            context.getSharedPreferences("ironbody_alarmas_programadas", 0).edit().remove("alarma_" + alarmId).apply();
+                            context.getSharedPreferences("ironbody_alarmas_programadas", Context.MODE_PRIVATE).edit().remove("alarma_" + alarmId).apply();
                         }
                     } else {
-                        context.getSharedPreferences("ironbody_alarmas_programadas", 0).edit().remove("alarma_" + alarmId).apply();
+                        context.getSharedPreferences("ironbody_alarmas_programadas", Context.MODE_PRIVATE).edit().remove("alarma_" + alarmId).apply();
                     }
                 }
             }

@@ -20,7 +20,7 @@ public final class DescansoReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // Holds the running rest. fin_ms is its end time in millis, with 0 or missing meaning no
         // rest, and siguiente is the label of the next exercise.
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("ironbody_descanso", 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("ironbody_descanso", Context.MODE_PRIVATE);
         final String action = intent.getAction();
         if (action != null) {
             if (action.equals("ironbody_clientes.DESCANSO_MAS")) {
@@ -55,17 +55,16 @@ public final class DescansoReceiver extends BroadcastReceiver {
         // at 0 and stops at the check above.
         sharedPreferences.edit().clear().apply();
         NotificationHelper.ensureChannels(context);
-        Object systemService = context.getSystemService("notification");
-        NotificationManager notificationManager = (NotificationManager) systemService;
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Removes whatever is showing under 3101 before the end notice is posted under the same
         // id.
         notificationManager.cancel(3101);
         Intent openIntent = new Intent(context, MainActivity.class);
         // NEW_TASK | CLEAR_TOP | SINGLE_TOP, so an open MainActivity is reused.
-        openIntent.setFlags(872415232);
+        openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // IMMUTABLE | UPDATE_CURRENT. Request code 3105 keeps this PendingIntent apart from the
         // per-notice ones.
-        final PendingIntent activity = PendingIntent.getActivity(context, 3105, openIntent, 67108864 | 134217728);
+        final PendingIntent openPendingIntent = PendingIntent.getActivity(context, 3105, openIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         String text;
         if (next == null || next.length() == 0) {
             text = "A por la siguiente serie \uD83D\uDCAA";
@@ -81,13 +80,12 @@ public final class DescansoReceiver extends BroadcastReceiver {
         BigTextStyle bigTextStyle = new BigTextStyle();
         bigTextStyle.bigText = NotificationBuilder.limitLength(text);
         notificationBuilder.setStyle(bigTextStyle);
-        notificationBuilder.priority = 1;
-        // -1 turns on all defaults: sound, vibration and lights.
-        notification.defaults = -1;
-        notification.flags |= 1;
-        notificationBuilder.setFlag(16, true);
-        notificationBuilder.contentIntent = activity;
-        Notification build = notificationBuilder.build();
-        notificationManager.notify(3101, build);
+        notificationBuilder.priority = Notification.PRIORITY_HIGH;
+        // Sound, vibration and lights.
+        notification.defaults = Notification.DEFAULT_ALL;
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+        notificationBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+        notificationBuilder.contentIntent = openPendingIntent;
+        notificationManager.notify(3101, notificationBuilder.build());
     }
 }

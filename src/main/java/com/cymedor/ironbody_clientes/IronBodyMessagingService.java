@@ -37,7 +37,7 @@ public final class IronBodyMessagingService extends FirebaseMessagingService {
 
     @Override
     public final void onNewToken(String token) {
-        getSharedPreferences("ironbody_push", 0).edit().putString("token_pendiente", token).apply();
+        getSharedPreferences("ironbody_push", MODE_PRIVATE).edit().putString("token_pendiente", token).apply();
     }
 
     @Override
@@ -45,13 +45,13 @@ public final class IronBodyMessagingService extends FirebaseMessagingService {
         // Any failure while handling a message is swallowed, so a malformed payload is simply
         // dropped.
         try {
-            final Map map = message.getData();
+            final Map<String, String> data = message.getData();
             // Messages without tipo or id, or of any other type, are ignored.
-            String type = (String) map.get("tipo");
+            String type = data.get("tipo");
             if (type == null) {
                 return;
             }
-            String id = (String) map.get("id");
+            String id = data.get("id");
             if (id == null) {
                 return;
             }
@@ -60,19 +60,19 @@ public final class IronBodyMessagingService extends FirebaseMessagingService {
                     return;
                 }
             }
-            String revision = (String) map.get("revision");
+            String revision = data.get("revision");
             if (revision == null) {
                 revision = "";
             }
-            String title = (String) map.get("titulo");
+            String title = data.get("titulo");
             if (title == null) {
                 title = "Iron Body Gym";
             }
-            String body = (String) map.get("cuerpo");
+            String body = data.get("cuerpo");
             if (body == null) {
                 body = "";
             }
-            String route = (String) map.get("ruta");
+            String route = data.get("ruta");
             if (route == null) {
                 route = type + ":" + id;
             }
@@ -91,8 +91,8 @@ public final class IronBodyMessagingService extends FirebaseMessagingService {
                 return;
             }
             // The suena_avisos_gym setting counts as on when it was never written.
-            if (this.getSharedPreferences("ironbody_gobierno_nativo", 0).getBoolean("suena_avisos_gym", true)) {
-                Number numericId = StringsKt.toIntOrNull(id);
+            if (getSharedPreferences("ironbody_gobierno_nativo", MODE_PRIVATE).getBoolean("suena_avisos_gym", true)) {
+                Integer numericId = StringsKt.toIntOrNull(id);
                 // A non-numeric id falls back to 0, so all such ids share one notification id per
                 // type. For example, anuncio id -7 gives 31007 and aviso id 42 gives 30042.
                 int abs = numericId != null ? Math.abs(numericId.intValue()) : 0;
@@ -105,20 +105,20 @@ public final class IronBodyMessagingService extends FirebaseMessagingService {
                     Calendar now = Calendar.getInstance();
                     if (DateRules.shouldDefer(this, now)) {
                         // Schedule the notice for later instead of showing it now
-                        ArrayList alarms = AppUtils.loadScheduledAlarms(this);
+                        ArrayList<AlarmData> alarms = AppUtils.loadScheduledAlarms(this);
                         // Maps each stored alarm id to its route so alarmIdFor can choose an id
                         // for this notice. The map keeps the stored list's order and has a
                         // capacity of at least 16.
                         int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(alarms, 10));
-                        LinkedHashMap linkedHashMap = new LinkedHashMap(capacity < 16 ? 16 : capacity);
-                        Iterator it = alarms.iterator();
+                        LinkedHashMap<Integer, String> idToRoute = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
+                        Iterator<AlarmData> it = alarms.iterator();
                         while (it.hasNext()) {
-                            AlarmData alarmData = (AlarmData) it.next();
-                            linkedHashMap.put(Integer.valueOf(alarmData.id), alarmData.route);
+                            AlarmData alarmData = it.next();
+                            idToRoute.put(alarmData.id, alarmData.route);
                         }
                         // Scheduled with a null key, so BootReceiver never treats it as already
                         // fired.
-                        AppUtils.scheduleAlarm(this, AlarmIds.alarmIdFor(linkedHashMap, type, id), DateRules.deferredTime(this, now), title, body, null, notifId, "avisos_cuenta", route);
+                        AppUtils.scheduleAlarm(this, AlarmIds.alarmIdFor(idToRoute, type, id), DateRules.deferredTime(this, now), title, body, null, notifId, "avisos_cuenta", route);
                     } else {
                         showAccountNotification(notifId, title, body, route);
                     }
@@ -131,14 +131,14 @@ public final class IronBodyMessagingService extends FirebaseMessagingService {
     public final void showAccountNotification(int notifId, String title, String body, String route) {
         NotificationHelper.ensureChannels(this);
         Intent openIntent = new Intent(this, MainActivity.class);
-        openIntent.setFlags(872415232);
+        openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // An empty route is not passed on, and MainActivity would ignore one anyway.
         if (route.length() != 0) {
             openIntent.putExtra("ruta_notif", route);
         }
         // The notification id is used as the request code, so under UPDATE_CURRENT each notice
         // keeps its own route extra instead of replacing another's.
-        PendingIntent activity = PendingIntent.getActivity(this, notifId, openIntent, 67108864 | 134217728);
+        PendingIntent openPendingIntent = PendingIntent.getActivity(this, notifId, openIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationBuilder notificationBuilder = new NotificationBuilder(this, "avisos_cuenta");
         Notification notification = notificationBuilder.notification;
         notification.icon = R.drawable.ic_notif_ironbody;
@@ -148,13 +148,11 @@ public final class IronBodyMessagingService extends FirebaseMessagingService {
         BigTextStyle bigTextStyle = new BigTextStyle();
         bigTextStyle.bigText = NotificationBuilder.limitLength(body);
         notificationBuilder.setStyle(bigTextStyle);
-        notificationBuilder.priority = 1;
+        notificationBuilder.priority = Notification.PRIORITY_HIGH;
         notificationBuilder.group = "ironbody_cuenta";
-        notificationBuilder.setFlag(16, true);
-        notificationBuilder.contentIntent = activity;
-        Notification build = notificationBuilder.build();
-        Object systemService = getSystemService("notification");
-        ((NotificationManager) systemService).notify(notifId, build);
+        notificationBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+        notificationBuilder.contentIntent = openPendingIntent;
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(notifId, notificationBuilder.build());
         NotificationHelper.afterNotify(this);
     }
 }

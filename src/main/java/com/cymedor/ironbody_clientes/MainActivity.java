@@ -23,11 +23,11 @@ public final class MainActivity extends BaseActivity {
         Calendar calendar = Calendar.getInstance();
         // Adding to day-of-year rolls over months and years. For example, offset 1 on 31 December
         // gives 1 January of the next year.
-        calendar.add(6, dayOffset);
-        calendar.set(11, hour);
-        calendar.set(12, minute);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.add(Calendar.DAY_OF_YEAR, dayOffset);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
@@ -44,7 +44,7 @@ public final class MainActivity extends BaseActivity {
         // Only a non-empty route is stored, so opening the app without one keeps any earlier
         // pending route.
         if (route.length() != 0) {
-            getSharedPreferences(this.prefsName, 0).edit().putString(this.pendingRouteKey, route).apply();
+            getSharedPreferences(this.prefsName, MODE_PRIVATE).edit().putString(this.pendingRouteKey, route).apply();
         }
     }
 
