@@ -1,5 +1,6 @@
 package unnamed
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -17,7 +18,7 @@ object AlarmNotifier {
     fun show(context: Context, alarm: AlarmData) {
         NotificationHelper.ensureChannels(context)
         val openIntent = Intent(context, MainActivity::class.java)
-        openIntent.flags = 872415232
+        openIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         if (!alarm.route.isNullOrEmpty()) {
             openIntent.putExtra("ruta_notif", alarm.route)
         }
@@ -29,18 +30,18 @@ object AlarmNotifier {
         val bigTextStyle = BigTextStyle()
         bigTextStyle.bigText = NotificationBuilder.limitLength(alarm.body)
         builder.setStyle(bigTextStyle)
-        builder.priority = 1
-        builder.setFlag(16, true)
-        builder.contentIntent = PendingIntent.getActivity(context, alarm.notifId, openIntent, 67108864 or 134217728)
+        builder.priority = Notification.PRIORITY_HIGH
+        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true)
+        builder.contentIntent = PendingIntent.getActivity(context, alarm.notifId, openIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         NotificationHelper(context).manager.notify(alarm.notifId, builder.build())
         val key = alarm.key
         if (!key.isNullOrEmpty()) {
-            val fired = context.getSharedPreferences("ironbody_avisos_disparados", 0)
+            val fired = context.getSharedPreferences("ironbody_avisos_disparados", Context.MODE_PRIVATE)
             val keys = HashSet(fired.getStringSet("llaves_disparadas", emptySet()) ?: emptySet())
             keys.add(key)
             fired.edit().putStringSet("llaves_disparadas", keys).apply()
         }
-        context.getSharedPreferences("ironbody_alarmas_programadas", 0).edit().remove("alarma_" + alarm.id).apply()
+        context.getSharedPreferences("ironbody_alarmas_programadas", Context.MODE_PRIVATE).edit().remove("alarma_" + alarm.id).apply()
     }
 
     /** Notifications are on for the app, and the channel exists with an importance above NONE. */

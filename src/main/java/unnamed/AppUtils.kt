@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.params.DynamicRangeProfiles
 import android.opengl.Matrix
@@ -199,9 +200,9 @@ abstract class AppUtils {
                 val nextSize = bufferSize.toLong() * (if (bufferSize < 4096) 4 else 2)
                 // Chunks grow 128, 512, 2048, 8192, then double. The product is computed as a Long
                 // so that 2^30 * 2 clamps to Int.MAX_VALUE instead of wrapping negative.
-                bufferSize = if (nextSize > 2147483647L) {
+                bufferSize = if (nextSize > Int.MAX_VALUE.toLong()) {
                     Int.MAX_VALUE
-                } else if (nextSize < -2147483648L) {
+                } else if (nextSize < Int.MIN_VALUE.toLong()) {
                     Int.MIN_VALUE
                 } else {
                     nextSize.toInt()
@@ -259,27 +260,27 @@ abstract class AppUtils {
         }
 
         /**
-         * Callers pass a value already known to be out of range. A negative i gives the "negative"
-         * message; otherwise the message says i exceeds i2. For example, (5, 3, "start index")
+         * Callers pass a value already known to be out of range. A negative index gives the
+         * "negative" message; otherwise the message says index exceeds size. For example, (5, 3, "start index")
          * gives "start index (5) must not be greater than size (3)". A negative size goes to
          * ArgumentErrors.throwIllegalArgument.
          */
         @JvmStatic
-        fun badSizeMessage(i: Int, i2: Int, description: String): String? {
+        fun badSizeMessage(index: Int, size: Int, description: String): String? {
             val format: String
-            val objArr: Array<Any?>
-            if (i >= 0) {
-                if (i2 < 0) {
-                    ArgumentErrors.throwIllegalArgument("negative size: $i2")
+            val args: Array<Any?>
+            if (index >= 0) {
+                if (size < 0) {
+                    ArgumentErrors.throwIllegalArgument("negative size: $size")
                     return null
                 }
-                objArr = arrayOf<Any?>(description, Integer.valueOf(i), Integer.valueOf(i2))
+                args = arrayOf<Any?>(description, index, size)
                 format = "%s (%s) must not be greater than size (%s)"
             } else {
-                objArr = arrayOf<Any?>(description, Integer.valueOf(i))
+                args = arrayOf<Any?>(description, index)
                 format = "%s (%s) must not be negative"
             }
-            return TextFormat.format(format, *objArr)
+            return TextFormat.format(format, *args)
         }
 
         /**
@@ -343,9 +344,9 @@ abstract class AppUtils {
             // Before API 33 the notification permission is derived from the notification settings
             if (Build.VERSION.SDK_INT < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
                 if (NotificationHelper(context).manager.areNotificationsEnabled()) {
-                    return 0
+                    return PackageManager.PERMISSION_GRANTED
                 }
-                return -1
+                return PackageManager.PERMISSION_DENIED
             }
             return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid())
         }
@@ -534,8 +535,8 @@ abstract class AppUtils {
             } else {
                 (sourceRotationDegrees + destRotationDegrees) % 360
             }
-            val logger = AppLog.truncateTag("CameraOrientationUtil")
-            if (AppLog.isLoggable(2, logger)) {
+            val tag = AppLog.truncateTag("CameraOrientationUtil")
+            if (AppLog.isLoggable(2, tag)) {
                 AppLog.debug("CameraOrientationUtil", "getRelativeImageRotation: destRotationDegrees=$destRotationDegrees, sourceRotationDegrees=$sourceRotationDegrees, isOppositeFacing=$isOppositeFacing, result=$result")
             }
             return result
@@ -582,13 +583,13 @@ abstract class AppUtils {
         @JvmStatic
         fun loadScheduledAlarms(context: Context): ArrayList<AlarmData> {
             val arrayList = ArrayList<AlarmData>()
-            for (entry in context.getSharedPreferences("ironbody_alarmas_programadas", 0).all.entries) {
+            for (entry in context.getSharedPreferences("ironbody_alarmas_programadas", Context.MODE_PRIVATE).all.entries) {
                 val key = entry.key
                 if (key.startsWith("alarma_", false)) {
                     // "alarma_" is 7 characters, so substring(7) leaves only the numeric suffix.
                     val substring = if (key.startsWith("alarma_", false)) key.substring(7) else key
                     substring.toIntOrNull()?.let { parsedInt ->
-                        val sharedPreferences = context.getSharedPreferences("ironbody_alarmas_programadas", 0)
+                        val sharedPreferences = context.getSharedPreferences("ironbody_alarmas_programadas", Context.MODE_PRIVATE)
                         val string = "alarma_$parsedInt"
                         val jsonString = sharedPreferences.getString(string, null)
                         var alarmData: AlarmData? = null
@@ -636,7 +637,7 @@ abstract class AppUtils {
                     RoundingMode.UNNECESSARY -> {
                         // (x - 1) and x is zero only for powers of two: 8 and 7 is 0, while 6 and
                         // 5 is 4.
-                        if (((if (x > 0) 1 else 0) and (if (((x - 1) and x) != 0) 0 else 1)) == 0) {
+                        if (((x - 1) and x) != 0) {
                             throw ArithmeticException("mode was UNNECESSARY, but rounding was necessary")
                         }
                     }
@@ -644,7 +645,7 @@ abstract class AppUtils {
                     RoundingMode.UP, RoundingMode.CEILING -> return 32 - Integer.numberOfLeadingZeros(x - 1)
                     RoundingMode.HALF_DOWN, RoundingMode.HALF_UP, RoundingMode.HALF_EVEN -> {
                         val leadingZeros = Integer.numberOfLeadingZeros(x)
-                        return 31 - leadingZeros + (((-1257966797 ushr leadingZeros) - x).inv().inv() ushr 31)
+                        return 31 - leadingZeros + (((-1257966797 ushr leadingZeros) - x) ushr 31)
                     }
                     else -> throw AssertionError()
                 }
@@ -733,9 +734,9 @@ abstract class AppUtils {
             if (route != null) {
                 json.put("ruta", route)
             }
-            context.getSharedPreferences("ironbody_alarmas_programadas", 0).edit()
+            context.getSharedPreferences("ironbody_alarmas_programadas", Context.MODE_PRIVATE).edit()
                 .putString("alarma_$alarmId", json.toString()).apply()
-            val alarmManager = context.getSystemService("alarm") as AlarmManager
+            val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val intent = Intent(context, VencimientoReceiver::class.java)
             intent.putExtra("alarma_id", alarmId)
             intent.putExtra("titulo", title)
@@ -750,10 +751,10 @@ abstract class AppUtils {
             if (route != null) {
                 intent.putExtra("ruta", route)
             }
-            val pendingIntent = PendingIntent.getBroadcast(context, alarmId, intent, 201326592)
+            val pendingIntent = PendingIntent.getBroadcast(context, alarmId, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             // setAndAllowWhileIdle can fire during Doze but is not exact, so delivery may come
             // after triggerAtMillis.
-            alarmManager.setAndAllowWhileIdle(0, triggerAtMillis, pendingIntent)
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent)
         }
 
         /**

@@ -11,7 +11,7 @@ import java.util.Calendar
 object DateRules {
     @JvmStatic
     fun shouldDefer(context: Context, now: Calendar): Boolean {
-        val start = context.getSharedPreferences("ironbody_gobierno_nativo", 0).getInt("hora_silencio_inicio", 22)
+        val start = context.getSharedPreferences("ironbody_gobierno_nativo", Context.MODE_PRIVATE).getInt("hora_silencio_inicio", 22)
         val end = quietEnd(context)
         val hour = now.get(Calendar.HOUR_OF_DAY)
         // Quiet hours that pass midnight hold the hours from the start on and those before the end.
@@ -27,5 +27,5 @@ object DateRules {
     }
 
     private fun quietEnd(context: Context): Int =
-        context.getSharedPreferences("ironbody_gobierno_nativo", 0).getInt("hora_silencio_fin", 7)
+        context.getSharedPreferences("ironbody_gobierno_nativo", Context.MODE_PRIVATE).getInt("hora_silencio_fin", 7)
 }

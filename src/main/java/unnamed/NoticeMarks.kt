@@ -13,5 +13,5 @@ object NoticeMarks {
         marks(context).edit().putBoolean(key, true).apply()
     }
 
-    private fun marks(context: Context) = context.getSharedPreferences("ironbody_avisos_marcados", 0)
+    private fun marks(context: Context) = context.getSharedPreferences("ironbody_avisos_marcados", Context.MODE_PRIVATE)
 }

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
@@ -35,9 +36,8 @@ class NotificationHelper(context: Context) {
             builder.color = ACCENT_COLOR
             builder.contentTitle = "Iron Body Gym"
             builder.group = "ironbody_cuenta"
-            // 512 is FLAG_GROUP_SUMMARY.
-            builder.setFlag(512, true)
-            builder.setFlag(16, true)
+            builder.setFlag(Notification.FLAG_GROUP_SUMMARY, true)
+            builder.setFlag(Notification.FLAG_AUTO_CANCEL, true)
             NotificationHelper(context).manager.notify(SUMMARY_ID, builder.build())
         }
     }

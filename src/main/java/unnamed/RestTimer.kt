@@ -16,8 +16,8 @@ object RestTimer {
     /** Arms the end broadcast; the fixed request code makes a new end replace the old one. */
     @JvmStatic
     fun scheduleEnd(context: Context, endMillis: Long) {
-        val alarmManager = context.getSystemService("alarm") as AlarmManager
-        alarmManager.setAndAllowWhileIdle(0, endMillis, endIntent(context))
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, endMillis, endIntent(context))
     }
 
     @JvmStatic
@@ -29,8 +29,8 @@ object RestTimer {
         builder.color = NotificationHelper.ACCENT_COLOR
         builder.contentTitle = "⏱ Descanso"
         builder.contentText = if (next.isNullOrEmpty()) "A por la siguiente serie \uD83D\uDCAA" else "Siguiente: $next"
-        // 2 is FLAG_ONGOING_EVENT, 8 is FLAG_ONLY_ALERT_ONCE, so an update does not sound again.
-        builder.setFlag(2 or 8, true)
+        // Only alert once, so an update does not sound again.
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT or Notification.FLAG_ONLY_ALERT_ONCE, true)
         val notification = builder.build()
         notification.extras.putBoolean(Notification.EXTRA_SHOW_CHRONOMETER, true)
         notification.extras.putBoolean(Notification.EXTRA_CHRONOMETER_COUNT_DOWN, true)
@@ -44,8 +44,8 @@ object RestTimer {
     /** Ends the rest with no notice. */
     @JvmStatic
     fun skip(context: Context) {
-        context.getSharedPreferences("ironbody_descanso", 0).edit().clear().apply()
-        (context.getSystemService("alarm") as AlarmManager).cancel(endIntent(context))
+        context.getSharedPreferences("ironbody_descanso", Context.MODE_PRIVATE).edit().clear().apply()
+        (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(endIntent(context))
         NotificationHelper(context).manager.cancel(3101)
     }
 
@@ -54,7 +54,7 @@ object RestTimer {
 
     private fun broadcast(context: Context, action: String, requestCode: Int): PendingIntent {
         val intent = Intent(context, DescansoReceiver::class.java).setAction(action)
-        return PendingIntent.getBroadcast(context, requestCode, intent, 201326592)
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     private fun action(context: Context, title: String, action: String, requestCode: Int): Notification.Action {
