@@ -17,8 +17,8 @@ import android.text.TextUtils
 import android.util.Size
 import androidx.camera.video.internal.compat.quirk.MediaCodecInfoReportIncorrectInfoQuirk
 import com.cymedor.ironbody_clientes.VencimientoReceiver
-import java.math.RoundingMode
 import java.io.InputStream
+import java.math.RoundingMode
 import java.util.ArrayDeque
 import java.util.Collections
 import java.util.concurrent.Executor
@@ -261,7 +261,7 @@ abstract class AppUtils {
 
         /**
          * Callers pass a value already known to be out of range. A negative index gives the
-         * "negative" message; otherwise the message says index exceeds size. For example, (5, 3, "start index")
+         * "negative" message; else it says index exceeds size. For example, (5, 3, "start index")
          * gives "start index (5) must not be greater than size (3)". A negative size goes to
          * ArgumentErrors.throwIllegalArgument.
          */
@@ -776,7 +776,8 @@ abstract class AppUtils {
         }
 
         /**
-         * A null or empty entry goes to ArgumentErrors.throwIllegalArgument before anything is requested.
+         * A null or empty entry goes to ArgumentErrors.throwIllegalArgument before anything is
+         * requested.
          */
         @JvmStatic
         fun requestPermissions(activity: Activity, permissions: Array<String?>, requestCode: Int) {
