@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.params.DynamicRangeProfiles
 import android.opengl.Matrix
+import android.os.Build
 import android.os.Looper
 import android.util.Range
 import android.util.Size
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AppUtilsTest {
@@ -183,6 +185,16 @@ class AppUtilsTest {
         val request = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf("android.permission.CAMERA", permission), request.requestedPermissions)
         assertEquals(7, request.requestCode)
+
+        // Below API 33 the notification permission does not exist and is left out of the request.
+        val sdkInt = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        try {
+            AppUtils.requestPermissions(activity, arrayOf(permission, "android.permission.CAMERA"), 8)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdkInt)
+        }
+        assertArrayEquals(arrayOf("android.permission.CAMERA"), shadowOf(activity).lastRequestedPermission.requestedPermissions)
     }
 
     @Test
